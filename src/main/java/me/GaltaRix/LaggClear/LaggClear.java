@@ -1,7 +1,7 @@
 package me.GaltaRix.LaggClear;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -120,7 +120,7 @@ public class LaggClear extends JavaPlugin {
 
 		// Matches are collected across all worlds first, and removal only starts after the scan is
 		// finished.
-		ArrayList<Entity> entites = new ArrayList<Entity>();
+		LinkedHashSet<Entity> entites = new LinkedHashSet<Entity>();
 
 		for (World world : (World[]) Bukkit.getServer().getWorlds().toArray(new World[0])) {
 			for (Entity e : world.getEntities()) {
@@ -177,7 +177,7 @@ public class LaggClear extends JavaPlugin {
 
 		// This scan has no mob types, so the limit only counts and removes items, vehicles,
 		// paintings, orbs, projectiles and the like.
-		ArrayList<Entity> entites = new ArrayList<Entity>();
+		LinkedHashSet<Entity> entites = new LinkedHashSet<Entity>();
 		for (World world : (World[]) Bukkit.getServer().getWorlds().toArray(new World[0])) {
 			for (Entity e : world.getEntities()) {
 				if (e instanceof Item && getConfig().getBoolean("limit.remove.item"))
@@ -254,7 +254,7 @@ public class LaggClear extends JavaPlugin {
 				// message.
 				if ((args[0].equalsIgnoreCase("clear") || args[0].equalsIgnoreCase("c"))
 						&& sender.hasPermission("lagg.clear")) {
-					ArrayList<Entity> entites = new ArrayList<Entity>();
+					LinkedHashSet<Entity> entites = new LinkedHashSet<Entity>();
 					for (World world : (World[]) Bukkit.getServer().getWorlds().toArray(new World[0])) {
 						for (Entity e : world.getEntities()) {
 							if (e instanceof Item && getConfig().getBoolean("command-remove.item"))
@@ -347,21 +347,21 @@ public class LaggClear extends JavaPlugin {
 								removed1++;
 							if (e instanceof Projectile && getConfig().getBoolean("check.projectile"))
 								removed1++;
-							if (e instanceof TNTPrimed && getConfig().getBoolean("check.primed-tnt"))
+							else if (e instanceof TNTPrimed && getConfig().getBoolean("check.primed-tnt"))
 								removed1++;
-							if (e instanceof Arrow && getConfig().getBoolean("check.arrow"))
+							else if (e instanceof Arrow && getConfig().getBoolean("check.arrow"))
 								removed1++;
-							if (e instanceof Snowball && getConfig().getBoolean("check.snowball"))
+							else if (e instanceof Snowball && getConfig().getBoolean("check.snowball"))
 								removed1++;
-							if (e instanceof Fireball && getConfig().getBoolean("check.fireball"))
+							else if (e instanceof Fireball && getConfig().getBoolean("check.fireball"))
 								removed1++;
 							if (e instanceof EnderSignal && getConfig().getBoolean("check.ender-signal"))
 								removed1++;
 							if (e instanceof Monster && getConfig().getBoolean("check.mobs.monster"))
 								removed++;
-							if (e instanceof Animals && getConfig().getBoolean("check.mobs.animals"))
+							else if (e instanceof Animals && getConfig().getBoolean("check.mobs.animals"))
 								removed++;
-							if (e instanceof Creature && getConfig().getBoolean("check.mobs.creature"))
+							else if (e instanceof Creature && getConfig().getBoolean("check.mobs.creature"))
 								removed++;
 							// Players are counted whatever the config says; the check.* flags only
 							// control the other counters.

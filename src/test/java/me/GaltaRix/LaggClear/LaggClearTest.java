@@ -80,6 +80,11 @@ class LaggClearTest {
 		assertEquals(5, count("Entity"));
 		assertEquals(5, count("Monster"));
 		assertEquals(List.of("§6[CLAG] §aLimit reached, entities removed!"), out);
+		// an arrow is a projectile too, and counts once
+		Files.writeString(config(), Files.readString(config()).replace("projectile: false", "projectile: true"));
+		run("lagg r", "summon Arrow 100");
+		tick(200);
+		assertEquals(105, count("Entity"));
 	}
 
 	@Test
@@ -146,6 +151,11 @@ class LaggClearTest {
 		List<String> counts = List.of("§b   Items On the ground: 3", "§b   Mobs alive: 2", "§b   Players alive: 2");
 		assertEquals(counts, out.subList(1, 4));
 		assertEquals(counts, out.subList(6, 9));
+		// an arrow is a projectile and a monster is a creature, and each counts once
+		Files.writeString(config(), Files.readString(config()).replace("projectile: false", "projectile: true")
+				.replace("creature: false", "creature: true"));
+		run("lagg r", "lagg check");
+		assertEquals(counts, out.subList(12, 15));
 		assertEquals(8, count("Entity"));
 	}
 

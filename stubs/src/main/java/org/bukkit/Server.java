@@ -82,7 +82,9 @@ public class Server implements CommandSender {
 						(proxy, method, a) -> {
 							if (method.getName().equals("remove"))
 								world.entities.removeIf(e -> e == proxy);
-							return null;
+							// each entity is equal only to itself
+							return method.getName().equals("equals") ? proxy == a[0]
+									: method.getName().equals("hashCode") ? System.identityHashCode(proxy) : null;
 						}));
 		} else if (command == null) {
 			sender.sendMessage("Unknown command");
