@@ -122,7 +122,7 @@ public class LaggClear extends JavaPlugin {
 		// finished.
 		LinkedHashSet<Entity> entites = new LinkedHashSet<Entity>();
 
-		for (World world : (World[]) Bukkit.getServer().getWorlds().toArray(new World[0])) {
+		for (World world : Bukkit.getServer().getWorlds()) {
 			for (Entity e : world.getEntities()) {
 				if (e instanceof Item && getConfig().getBoolean("remove.item"))
 					entites.add(e);
@@ -178,7 +178,7 @@ public class LaggClear extends JavaPlugin {
 		// This scan has no mob types, so the limit only counts and removes items, vehicles,
 		// paintings, orbs, projectiles and the like.
 		LinkedHashSet<Entity> entites = new LinkedHashSet<Entity>();
-		for (World world : (World[]) Bukkit.getServer().getWorlds().toArray(new World[0])) {
+		for (World world : Bukkit.getServer().getWorlds()) {
 			for (Entity e : world.getEntities()) {
 				if (e instanceof Item && getConfig().getBoolean("limit.remove.item"))
 					entites.add(e);
@@ -255,7 +255,7 @@ public class LaggClear extends JavaPlugin {
 				if ((args[0].equalsIgnoreCase("clear") || args[0].equalsIgnoreCase("c"))
 						&& sender.hasPermission("lagg.clear")) {
 					LinkedHashSet<Entity> entites = new LinkedHashSet<Entity>();
-					for (World world : (World[]) Bukkit.getServer().getWorlds().toArray(new World[0])) {
+					for (World world : Bukkit.getServer().getWorlds()) {
 						for (Entity e : world.getEntities()) {
 							if (e instanceof Item && getConfig().getBoolean("command-remove.item"))
 								entites.add(e);
@@ -309,10 +309,8 @@ public class LaggClear extends JavaPlugin {
 
 					// Players are never Animals, Monster or Creature, so they are not touched
 					// here.
-					World[] worlds = (World[]) Bukkit.getServer().getWorlds().toArray(new World[0]);
-
 					removed = 0;
-					for (World world : worlds) {
+					for (World world : Bukkit.getServer().getWorlds()) {
 						for (Entity e : world.getEntities()) {
 							// Animals and Monster are both Creature; count each mob once
 							if (e instanceof Animals || e instanceof Monster || e instanceof Creature) {
@@ -327,12 +325,11 @@ public class LaggClear extends JavaPlugin {
 				}
 				if ((args[0].equalsIgnoreCase("check") || args[0].equalsIgnoreCase("ch"))
 						&& sender.hasPermission("lagg.check")) {
-					World[] worlds = (World[]) Bukkit.getServer().getWorlds().toArray(new World[0]);
 
 					int removed2 = 0;
 					int removed1 = 0;
 					removed = 0;
-					for (World world : worlds) {
+					for (World world : Bukkit.getServer().getWorlds()) {
 						for (Entity e : world.getEntities()) {
 
 							if (e instanceof Item && getConfig().getBoolean("check.item"))
