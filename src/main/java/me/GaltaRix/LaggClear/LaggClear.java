@@ -326,51 +326,51 @@ public class LaggClear extends JavaPlugin {
 				if ((args[0].equalsIgnoreCase("check") || args[0].equalsIgnoreCase("ch"))
 						&& sender.hasPermission("lagg.check")) {
 
-					int removed2 = 0;
-					int removed1 = 0;
-					removed = 0;
+					int players = 0;
+					int items = 0;
+					int mobs = 0;
 					for (World world : Bukkit.getServer().getWorlds()) {
 						for (Entity e : world.getEntities()) {
 
 							if (e instanceof Item && getConfig().getBoolean("check.item"))
-								removed1++;
+								items++;
 							if (e instanceof Boat && getConfig().getBoolean("check.boat"))
-								removed1++;
+								items++;
 							if (e instanceof Minecart && getConfig().getBoolean("check.minecart"))
-								removed1++;
+								items++;
 							if (e instanceof ExperienceOrb && getConfig().getBoolean("check.experienceOrb"))
-								removed1++;
+								items++;
 							if (e instanceof Painting && getConfig().getBoolean("check.painting"))
-								removed1++;
+								items++;
 							if (e instanceof Projectile && getConfig().getBoolean("check.projectile"))
-								removed1++;
+								items++;
 							else if (e instanceof TNTPrimed && getConfig().getBoolean("check.primed-tnt"))
-								removed1++;
+								items++;
 							else if (e instanceof Arrow && getConfig().getBoolean("check.arrow"))
-								removed1++;
+								items++;
 							else if (e instanceof Snowball && getConfig().getBoolean("check.snowball"))
-								removed1++;
+								items++;
 							else if (e instanceof Fireball && getConfig().getBoolean("check.fireball"))
-								removed1++;
+								items++;
 							if (e instanceof EnderSignal && getConfig().getBoolean("check.ender-signal"))
-								removed1++;
+								items++;
 							if (e instanceof Monster && getConfig().getBoolean("check.mobs.monster"))
-								removed++;
+								mobs++;
 							else if (e instanceof Animals && getConfig().getBoolean("check.mobs.animals"))
-								removed++;
+								mobs++;
 							else if (e instanceof Creature && getConfig().getBoolean("check.mobs.creature"))
-								removed++;
+								mobs++;
 							// Players are counted whatever the config says; the check.* flags only
 							// control the other counters.
 							if (e instanceof Player)
-								removed2++;
+								players++;
 						}
 					}
 
 					sender.sendMessage(ChatColor.GREEN + " [-------Current entities-------]");
-					sender.sendMessage(ChatColor.AQUA + "   Items On the ground: " + removed1);
-					sender.sendMessage(ChatColor.AQUA + "   Mobs alive: " + removed);
-					sender.sendMessage(ChatColor.AQUA + "   Players alive: " + removed2);
+					sender.sendMessage(ChatColor.AQUA + "   Items On the ground: " + items);
+					sender.sendMessage(ChatColor.AQUA + "   Mobs alive: " + mobs);
+					sender.sendMessage(ChatColor.AQUA + "   Players alive: " + players);
 					sender.sendMessage(ChatColor.GREEN + " [---------------------------]");
 					return true;
 				}
