@@ -62,10 +62,10 @@ public class LaggClear extends JavaPlugin {
 		// The limit check and the timed removal are independent; each one only restarts on reload
 		// if its flag is still true.
 		if (getConfig().getBoolean("settings.enable-limit")) {
-			startSchedulers();
+			startLimitCheck();
 		}
 		if (getConfig().getBoolean("settings.enable-scheduler")) {
-			startSchedulers2();
+			startAutoRemoval();
 		}
 	}
 
@@ -81,7 +81,7 @@ public class LaggClear extends JavaPlugin {
 
 	}
 
-	public void startSchedulers() {
+	public void startLimitCheck() {
 		// The first delay equals the period, so the first check runs one full interval after
 		// enabling or reloading. A check-interval of 10 gives 200 ticks.
 		getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
@@ -92,7 +92,7 @@ public class LaggClear extends JavaPlugin {
 		}, getConfig().getInt("limit.check-interval") * 20L, getConfig().getInt("limit.check-interval") * 20L);
 	}
 
-	public void startSchedulers2() {
+	public void startAutoRemoval() {
 		getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 			public void run() {
 				// This only schedules the removal, so the warning from msg() is always broadcast
